@@ -1,0 +1,210 @@
+package com.dortatra.nightscreen;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+public class MainActivity extends AppCompatActivity implements android.support.v4.app.c {
+    public static int overlayRequestCode = 1001;
+    public static int settingsRequestCode = 1002;
+    public static String percentViewKey = "percent_view";
+
+    /**
+     * Returns level when inverse is true and 100 - level otherwise, so level 30 with inverse false
+     * gives 70. Applying it twice gives the original value back, so it maps both from opacity to
+     * seek bar and back.
+     */
+    public static int invertIfNeeded(int level, boolean inverse) {
+        if (inverse) {
+            return level;
+        }
+        return 100 - level;
+    }
+
+    public static void applyOpacity(Context context, int opacity) {
+        applyOpacityWithTimeout(context, opacity, 0);
+    }
+
+    /**
+     * Opacity 0 stops the service. A running service is updated in place, and timeout is not used
+     * then. Otherwise the service is started with the opacity and, for Pro users only, the timeout
+     * as an absolute auto-off time in milliseconds. A timeout of 0 means no auto-off.
+     */
+    public static void applyOpacityWithTimeout(Context context, int opacity, long timeout) {
+        if (opacity == 0) {
+            if (ScreenService.isRunning()) {
+                context.stopService(new Intent(context, ScreenService.class));
+            }
+        } else if (ScreenService.isRunning()) {
+            // isRunning and getInstance read the static instance separately, so a
+            // NullPointerException here is logged instead of thrown.
+            try {
+                ScreenService.getInstance().applyOverlayOpacity(opacity);
+            } catch (NullPointerException e) {
+                DebugLog.log(e.toString());
+            }
+        } else {
+            Intent intent = new Intent(context, ScreenService.class);
+            intent.putExtra("opacity", opacity);
+            if (ProStatus.isPro(context)) {
+                intent.putExtra("auto_disable", timeout);
+            }
+            context.startService(intent);
+        }
+    }
+
+    public static boolean hasPermissions(Context context) {
+        return canWriteSettings(context) && canDrawOverlays(context);
+    }
+
+    /**
+     * Below API 23 both permissions are granted at install, so they count as held.
+     */
+    public static boolean canWriteSettings(Context context) {
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(context);
+    }
+
+    public static boolean canDrawOverlays(Context context) {
+        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+    }
+
+    /**
+     * 0 means no filter, the same value that stops the service in applyOpacityWithTimeout.
+     */
+    public int getCurrentOpacity() {
+        if (ScreenService.isRunning()) {
+            return ScreenService.getOpacity();
+        }
+        return 0;
+    }
+
+    public void refreshSeekBar() {
+        int seekBarLevel = invertIfNeeded(getCurrentOpacity(), this.inverseSeekbar);
+        this.seekBar.setProgress(seekBarLevel);
+        this.percentView.setText(String.valueOf(seekBarLevel));
+    }
+
+    public void showPermissionDialog() {
+        new com.afollestad.materialdialogs.m(this).a((int) R.string.require_dialog_title).b((int) R.string.require_dialog_message).c((int) R.string.require_dialog_ok).e((int) R.string.require_dialog_no).a(new PermissionDialogCallback(this)).a(new PermissionDialogListener(this)).c();
+    }
+
+    /**
+     * Opens the system screen for this package. The answer comes back in onActivityResult under
+     * overlayRequestCode.
+     */
+    public void requestOverlayPermission() {
+        if (!canDrawOverlays(this)) {
+            Toast.makeText(this, getResources().getString(R.string.require_overlay_access), 1).show();
+            startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), overlayRequestCode);
+        }
+    }
+
+    public void requestWriteSettingsPermission() {
+        if (!canWriteSettings(this)) {
+            Toast.makeText(this, getResources().getString(R.string.require_settings_access), 1).show();
+            startActivityForResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS", Uri.parse("package:" + getPackageName())), settingsRequestCode);
+        }
+    }
+
+    /**
+     * Overlay access is asked for first; only when it is granted does the write-settings request
+     * follow. Other request codes are ignored and not passed to super.
+     */
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == overlayRequestCode) {
+            if (!canDrawOverlays(this)) {
+                Toast.makeText(this, getResources().getString(R.string.permissions_denied), 1).show();
+            } else {
+                requestWriteSettingsPermission();
+            }
+        } else if (requestCode == settingsRequestCode) {
+            if (!canWriteSettings(this)) {
+                Toast.makeText(this, getResources().getString(R.string.permissions_denied), 1).show();
+            } else {
+                Toast.makeText(this, getResources().getString(R.string.permissions_granted), 1).show();
+            }
+        }
+    }
+
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    public void onClickExit(View v) {
+        finish();
+    }
+
+    /**
+     * This activity finishes when it opens settings or the purchase screen, so those screens must
+     * start MainActivity again to return.
+     */
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.imgBtnSettings:
+                startActivity(new Intent(this, PrefActivity.class));
+                finish();
+                return;
+            case R.id.imgBtnPro:
+                startActivity(new Intent(this, BuyProActivity.class));
+                finish();
+                return;
+            default:
+                return;
+        }
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView((int) R.layout.activity_main);
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        this.inverseSeekbar = this.prefs.getBoolean("inverse_seekbar", false);
+        // Computed once at creation, so the auto-off deadline counts from when this activity was
+        // opened. 0 hours gives 0, meaning no auto-off.
+        final long autoOffTimestamp = ScreenService.autoOffHoursToTimestamp(this.prefs.getInt("auto_off", 0));
+        this.percentView = (TextView) findViewById(R.id.percent_view);
+        this.showPercent = this.prefs.getBoolean(percentViewKey, false);
+        if (this.showPercent) {
+            this.percentView.setVisibility(0);
+        } else {
+            this.percentView.setVisibility(4);
+        }
+        this.seekBar = (SeekBar) findViewById(R.id.seekBar);
+        this.seekBar.setOnSeekBarChangeListener(new OpacitySeekBarListener(this, autoOffTimestamp));
+        refreshSeekBar();
+        if (ProStatus.isPro(this)) {
+            ((ImageButton) findViewById(R.id.imgBtnPro)).setVisibility(8);
+        }
+    }
+
+    protected void onStart() {
+        super.onStart();
+        // With readAgain false, the defaults are written only the first time and never overwrite
+        // values the user changed.
+        PreferenceManager.setDefaultValues(this, R.xml.preferences_default, false);
+        LaunchPrompts.registerLaunch(this);
+        LaunchPrompts.showIfNeeded(this);
+    }
+
+    protected void onResume() {
+        super.onResume();
+    }
+
+    SharedPreferences prefs;
+    SeekBar seekBar;
+    TextView percentView;
+    boolean showPercent;
+    boolean inverseSeekbar;
+    boolean settingsEnabled;
+    int dimLevel;
+}
