@@ -8,14 +8,19 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public class MainActivity extends AppCompatActivity implements android.support.v4.app.c {
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
+import com.dortatra.nightscreen.ui.settings.PrefActivity;
+
+public class MainActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
     public static int overlayRequestCode = 1001;
     public static int settingsRequestCode = 1002;
     public static String percentViewKey = "percent_view";
@@ -96,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
     }
 
     public void showPermissionDialog() {
-        new com.afollestad.materialdialogs.m(this).a((int) R.string.require_dialog_title).b((int) R.string.require_dialog_message).c((int) R.string.require_dialog_ok).e((int) R.string.require_dialog_no).a(new PermissionDialogCallback(this)).a(new PermissionDialogListener(this)).c();
+        new AlertDialog.Builder(this).setTitle((int) R.string.require_dialog_title).setMessage((int) R.string.require_dialog_message).setPositiveButton((int) R.string.require_dialog_ok, new PermissionDialogCallback(this)).setNegativeButton((int) R.string.require_dialog_no, null).setOnCancelListener(new PermissionDialogListener(this)).show();
     }
 
     /**

@@ -17,11 +17,12 @@ import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.bz;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
+
+import androidx.core.app.NotificationCompat;
 
 import java.util.Calendar;
 
@@ -228,7 +229,7 @@ public class ScreenService extends Service {
         }
         long when = System.currentTimeMillis();
         Bitmap notificationIconLarge = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_large);
-        startForeground(1, new bz(this).setContentIntent(openSettings).setSmallIcon(R.drawable.notification).setLargeIcon(notificationIconLarge).setTicker(getString(R.string.filter_enabled)).setWhen(when).setAutoCancel(false).setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.filter_enabled)).addAction(R.drawable.ic_stop, getString(R.string.filter_disable), stopFilterAction).addAction(pauseIcon, getString(R.string.filter_pause), pauseFilterAction).build());
+        startForeground(1, new NotificationCompat.Builder(this).setContentIntent(openSettings).setSmallIcon(R.drawable.notification).setLargeIcon(notificationIconLarge).setTicker(getString(R.string.filter_enabled)).setWhen(when).setAutoCancel(false).setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.filter_enabled)).addAction(R.drawable.ic_stop, getString(R.string.filter_disable), stopFilterAction).addAction(pauseIcon, getString(R.string.filter_pause), pauseFilterAction).build());
     }
 
     /**

@@ -116,7 +116,9 @@ class BuyPlusActivity : AppCompatActivity() {
             } else {
                 lengths[index].setText(R.string.plus_unlimited_symbol)
                 lengthDescs[index].setText(R.string.plus_unlimited_desc)
-                lengthSaves[index].visibility = View.GONE
+                if (index < lengthSaves.size) {
+                    lengthSaves[index].visibility = View.GONE
+                }
             }
             lengthPrices[index].text = plan.price.formatted
         }

@@ -9,10 +9,11 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.v7.a.d;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.format.DateFormat;
 import android.widget.TimePicker;
 
+import com.dortatra.nightscreen.MainActivity;
 import com.dortatra.nightscreen.R;
 import com.dortatra.nightscreen.service.TimerService;
 import com.dortatra.nightscreen.tools.seekbar.SeekBarPreference;
@@ -24,12 +25,22 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class PrefActivity extends d {
+public class PrefActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment);
+    }
+
+    /**
+     * MainActivity finished itself before opening this screen, so it is started again on the way
+     * back.
+     */
+    @Override
+    public void onBackPressed() {
+        startActivity(new Intent(this, MainActivity.class));
+        super.onBackPressed();
     }
 
     /**

@@ -1,0 +1,10 @@
+package unnamed
+
+import com.dortatra.nightscreen.DebugLog
+
+/** The screen events, to the app's log. */
+object Analytics {
+    fun logBuyPlusOpened() = DebugLog.log("BuyPlus opened")
+
+    fun logBuyPlusClosed() = DebugLog.log("BuyPlus closed")
+}
