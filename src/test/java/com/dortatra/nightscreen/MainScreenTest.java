@@ -91,7 +91,9 @@ public class MainScreenTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(R.drawable.ic_start, notification.actions[1].icon);
         assertFalse(((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews().contains(service.overlayView));
-        MainActivity.applyOpacity(app, 60);
+        app.sendBroadcast(new Intent("set_night_pause"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_pause, shadowOf(service).getLastForegroundNotification().actions[1].icon);
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(service.windowManager)).getViews().contains(service.overlayView));
         shadowOf(service).getLastForegroundNotification().actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();

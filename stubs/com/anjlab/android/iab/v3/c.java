@@ -57,7 +57,6 @@ public class c {
     private static boolean available = true;
 
     static {
-        listings.put("pro_upgrade", new Listing(2.99, 0));
         listings.put("plus_monthly", new Listing(1.99, 1));
         listings.put("plus_yearly", new Listing(11.99, 12));
         listings.put("plus_forever", new Listing(24.99, 0));
