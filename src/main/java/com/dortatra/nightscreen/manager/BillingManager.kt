@@ -17,7 +17,6 @@ import unnamed.ProductPlan
 class BillingManager(private val context: Context) : c.Handler {
     /** Told each purchase answer: the product id when paid, and whether it is paid. */
     var purchaseListener: ((productId: String?, paid: Boolean) -> Unit)? = null
-    private var ready = false
     private val processor = c(context, ProStatus.getLicenseKey(), ProStatus.getMerchantId(), this)
 
     /**
@@ -25,7 +24,7 @@ class BillingManager(private val context: Context) : c.Handler {
      * unavailable.
      */
     fun loadPlans(): List<ProductPlan>? {
-        if (!ready || !c.a(context)) return null
+        if (!c.a(context)) return null
         val json = context.resources.openRawResource(R.raw.plans).bufferedReader().use { it.readText() }
         val type = Types.newParameterizedType(List::class.java, ProductItem::class.java)
         val items = Moshi.Builder().build().adapter<List<ProductItem>>(type).fromJson(json).orEmpty()
@@ -38,9 +37,7 @@ class BillingManager(private val context: Context) : c.Handler {
         processor.a(activity, plan.item.id)
     }
 
-    override fun onBillingInitialized() {
-        ready = true
-    }
+    override fun onBillingInitialized() = Unit
 
     override fun onProductPurchased(productId: String) {
         ProStatus.recordPurchase(context)
