@@ -174,9 +174,9 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         setContentView((int) R.layout.activity_main);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         this.inverseSeekbar = this.prefs.getBoolean("inverse_seekbar", false);
-        // Computed once at creation, so the auto-off deadline counts from when this activity was
-        // opened. 0 hours gives 0, meaning no auto-off.
-        final long autoOffTimestamp = ScreenService.autoOffHoursToTimestamp(this.prefs.getInt("auto_off", 0));
+        // Read once at creation; the seek bar turns it into a deadline when it moves. 0 hours
+        // means no auto-off.
+        final int autoOffHours = this.prefs.getInt("auto_off", 0);
         this.percentView = (TextView) findViewById(R.id.percent_view);
         this.showPercent = this.prefs.getBoolean(percentViewKey, false);
         if (this.showPercent) {
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
             this.percentView.setVisibility(4);
         }
         this.seekBar = (SeekBar) findViewById(R.id.seekBar);
-        this.seekBar.setOnSeekBarChangeListener(new OpacitySeekBarListener(this, autoOffTimestamp));
+        this.seekBar.setOnSeekBarChangeListener(new OpacitySeekBarListener(this, autoOffHours));
         refreshSeekBar();
         if (ProStatus.isPro(this)) {
             ((ImageButton) findViewById(R.id.imgBtnPro)).setVisibility(8);

@@ -291,7 +291,10 @@ public class ScreenService extends Service {
             saveOpacity(getApplicationContext(), opacity);
             scheduleAutoOff(intent.getLongExtra("auto_disable", 0));
         }
-        addOverlayView();
+        // A later start reuses the overlay; while paused, applyOverlayOpacity adds it back.
+        if (this.overlayView == null) {
+            addOverlayView();
+        }
         // Read before applyOverlayOpacity, which uses it for the colour.
         redFilter = this.prefs.getBoolean("red_filter", false);
         applyOverlayOpacity(opacity);

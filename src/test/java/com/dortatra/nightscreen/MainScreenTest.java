@@ -131,6 +131,32 @@ public class MainScreenTest {
     }
 
     @Test
+    public void seekBarCountsAutoOffFromTheMove() throws Exception {
+        ProStatus.recordPurchase(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("auto_off", 1).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Thread.sleep(50);
+        long moved = System.currentTimeMillis();
+        main.seekBar.setProgress(50);
+        Filter.runStarted();
+        assertTrue(ScreenService.getAutoOffTimestamp() >= moved + 3600000);
+    }
+
+    @Test
+    public void aNewStartKeepsOneOverlayAlsoWhenPaused() {
+        MainActivity.applyOpacity(app, 50);
+        ScreenService service = Filter.runStarted();
+        ShadowWindowManagerImpl windows = Shadow.extract(service.windowManager);
+        service.onStartCommand(new Intent(app, ScreenService.class).putExtra("opacity", 60), 0, 2);
+        assertEquals(1, windows.getViews().size());
+        service.togglePause();
+        service.onStartCommand(new Intent(app, ScreenService.class).putExtra("opacity", 70), 0, 3);
+        assertEquals(1, windows.getViews().size());
+        service.onDestroy();
+        assertTrue(windows.getViews().isEmpty());
+    }
+
+    @Test
     public void systemRestartUsesTheSavedOpacity() {
         MainActivity.applyOpacity(app, 45);
         Filter.runStarted().onDestroy();
