@@ -1,5 +1,7 @@
 package com.dortatra.nightscreen;
 
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,7 +10,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,6 +23,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.dortatra.nightscreen.ui.settings.PrefActivity;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 public class MainActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
     public static int overlayRequestCode = 1001;
@@ -212,4 +218,64 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     boolean inverseSeekbar;
     boolean settingsEnabled;
     int dimLevel;
+
+    /**
+     * Shows a banner ad for non-Pro users only.
+     */
+    public static class AdFragment extends Fragment {
+        private AdView adView;
+
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            this.adView = (AdView) getView().findViewById(R.id.adView);
+            // For Pro users the view is hidden and the field set to null, so no lifecycle method below
+            // touches it.
+            if (ProStatus.isPro(getActivity())) {
+                this.adView.setVisibility(8);
+                this.adView = null;
+                return;
+            }
+            AdRequest adRequest = new AdRequest.Builder().build();
+            this.adView.loadAd(adRequest);
+        }
+
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return inflater.inflate(R.layout.fragment_ad, container, false);
+        }
+
+        public void onDestroy() {
+            if (this.adView != null) {
+                this.adView.destroy();
+            }
+            super.onDestroy();
+        }
+
+        public void onPause() {
+            // The ad is paused before super and resumed after super, so it is inactive whenever the
+            // fragment is.
+            if (this.adView != null) {
+                this.adView.pause();
+            }
+            super.onPause();
+        }
+
+        public void onResume() {
+            super.onResume();
+            if (this.adView != null) {
+                this.adView.resume();
+            }
+        }
+    }
+
+    /**
+     * Target of both the notification's stop action and the auto-off alarm in ScreenService. Does
+     * nothing if the service is not running.
+     */
+    public static class destroyService extends BroadcastReceiver {
+        public void onReceive(Context context, Intent intent) {
+            if (ScreenService.isRunning()) {
+                context.stopService(new Intent(context, ScreenService.class));
+            }
+        }
+    }
 }

@@ -140,7 +140,7 @@ public class ScreenService extends Service {
     public void scheduleAutoOff(long timestamp) {
         setAutoOffTimestamp(timestamp);
         AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
-        PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, MainActivity$destroyService.class), 134217728);
+        PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, MainActivity.destroyService.class), 134217728);
         DebugLog.log("ScreenService auto-off: is set earlier=" + autoOffScheduled + "; timestamp=" + timestamp);
         // 0 cancels only an alarm that was set earlier. Any other value sets the alarm, and
         // because the target and request code never change, it replaces the earlier one.
@@ -219,7 +219,7 @@ public class ScreenService extends Service {
         Intent openSettingsIntent = new Intent(this, MainActivity.class);
         openSettingsIntent.addFlags(4194304);
         PendingIntent openSettings = PendingIntent.getActivity(getApplicationContext(), 0, openSettingsIntent, 0);
-        PendingIntent stopFilterAction = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(this, MainActivity$destroyService.class), 0);
+        PendingIntent stopFilterAction = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(this, MainActivity.destroyService.class), 0);
         // Caught by pauseReceiver, which onCreate registers for this action.
         PendingIntent pauseFilterAction = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("set_night_pause"), 0);
         if (paused) {

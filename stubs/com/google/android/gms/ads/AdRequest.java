@@ -1,7 +1,12 @@
 package com.google.android.gms.ads;
 
 /**
- * STAND-IN for the ad library's request, which is not served; it carries nothing.
+ * STAND-IN for the ad library's request and its builder, which are not served; it carries nothing.
  */
 public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
 }
