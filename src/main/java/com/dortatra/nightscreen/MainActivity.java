@@ -13,7 +13,6 @@ import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -83,11 +82,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      * Below API 23 both permissions are granted at install, so they count as held.
      */
     public static boolean canWriteSettings(Context context) {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(context);
     }
 
     public static boolean canDrawOverlays(Context context) {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
     /**
@@ -107,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     public void showPermissionDialog() {
-        new AlertDialog.Builder(this).setTitle((int) R.string.require_dialog_title).setMessage((int) R.string.require_dialog_message).setPositiveButton((int) R.string.require_dialog_ok, new PermissionDialogCallback(this)).setNegativeButton((int) R.string.require_dialog_no, null).setOnCancelListener(new PermissionDialogListener(this)).show();
+        new AlertDialog.Builder(this).setTitle(R.string.require_dialog_title).setMessage(R.string.require_dialog_message).setPositiveButton(R.string.require_dialog_ok, new PermissionDialogCallback(this)).setNegativeButton(R.string.require_dialog_no, null).setOnCancelListener(new PermissionDialogListener(this)).show();
     }
 
     /**
@@ -116,15 +115,15 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      */
     public void requestOverlayPermission() {
         if (!canDrawOverlays(this)) {
-            Toast.makeText(this, getResources().getString(R.string.require_overlay_access), 1).show();
-            startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getPackageName())), overlayRequestCode);
+            Toast.makeText(this, getResources().getString(R.string.require_overlay_access), Toast.LENGTH_LONG).show();
+            startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), overlayRequestCode);
         }
     }
 
     public void requestWriteSettingsPermission() {
         if (!canWriteSettings(this)) {
-            Toast.makeText(this, getResources().getString(R.string.require_settings_access), 1).show();
-            startActivityForResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS", Uri.parse("package:" + getPackageName())), settingsRequestCode);
+            Toast.makeText(this, getResources().getString(R.string.require_settings_access), Toast.LENGTH_LONG).show();
+            startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())), settingsRequestCode);
         }
     }
 
@@ -135,15 +134,15 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == overlayRequestCode) {
             if (!canDrawOverlays(this)) {
-                Toast.makeText(this, getResources().getString(R.string.permissions_denied), 1).show();
+                Toast.makeText(this, getResources().getString(R.string.permissions_denied), Toast.LENGTH_LONG).show();
             } else {
                 requestWriteSettingsPermission();
             }
         } else if (requestCode == settingsRequestCode) {
             if (!canWriteSettings(this)) {
-                Toast.makeText(this, getResources().getString(R.string.permissions_denied), 1).show();
+                Toast.makeText(this, getResources().getString(R.string.permissions_denied), Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(this, getResources().getString(R.string.permissions_granted), 1).show();
+                Toast.makeText(this, getResources().getString(R.string.permissions_granted), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -177,24 +176,24 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_main);
+        setContentView(R.layout.activity_main);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         this.inverseSeekbar = this.prefs.getBoolean("inverse_seekbar", false);
         // Read once at creation; the seek bar turns it into a deadline when it moves. 0 hours
         // means no auto-off.
         final int autoOffHours = this.prefs.getInt("auto_off", 0);
-        this.percentView = (TextView) findViewById(R.id.percent_view);
+        this.percentView = findViewById(R.id.percent_view);
         this.showPercent = this.prefs.getBoolean(percentViewKey, false);
         if (this.showPercent) {
-            this.percentView.setVisibility(0);
+            this.percentView.setVisibility(View.VISIBLE);
         } else {
-            this.percentView.setVisibility(4);
+            this.percentView.setVisibility(View.INVISIBLE);
         }
-        this.seekBar = (SeekBar) findViewById(R.id.seekBar);
+        this.seekBar = findViewById(R.id.seekBar);
         this.seekBar.setOnSeekBarChangeListener(new OpacitySeekBarListener(this, autoOffHours));
         refreshSeekBar();
         if (ProStatus.isPro(this)) {
-            ((ImageButton) findViewById(R.id.imgBtnPro)).setVisibility(8);
+            findViewById(R.id.imgBtnPro).setVisibility(View.GONE);
         }
     }
 
@@ -227,11 +226,11 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
 
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            this.adView = (AdView) getView().findViewById(R.id.adView);
+            this.adView = getView().findViewById(R.id.adView);
             // For Pro users the view is hidden and the field set to null, so no lifecycle method below
             // touches it.
             if (ProStatus.isPro(getActivity())) {
-                this.adView.setVisibility(8);
+                this.adView.setVisibility(View.GONE);
                 this.adView = null;
                 return;
             }

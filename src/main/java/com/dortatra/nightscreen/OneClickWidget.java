@@ -15,7 +15,7 @@ public class OneClickWidget extends AppWidgetProvider {
     static final String ACTION_TAP = "com.dortatra.nightscreen.ONE_CLICK";
 
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        Intent tap = new Intent(context, OneClickWidget.class).setAction(ACTION_TAP).putExtra("appWidgetId", appWidgetId);
+        Intent tap = new Intent(context, OneClickWidget.class).setAction(ACTION_TAP).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.one_click_widget);
         views.setOnClickPendingIntent(R.id.widget_button, PendingIntent.getBroadcast(context, appWidgetId, tap, 0));
         appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -41,7 +41,7 @@ public class OneClickWidget extends AppWidgetProvider {
         if (ScreenService.isRunning()) {
             MainActivity.applyOpacity(context, 0);
         } else {
-            int[] settings = OneClickWidgetConfigureActivity.loadWidgetSettings(context, intent.getIntExtra("appWidgetId", 0));
+            int[] settings = OneClickWidgetConfigureActivity.loadWidgetSettings(context, intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID));
             MainActivity.applyOpacityWithTimeout(context, settings[0], ScreenService.autoOffHoursToTimestamp(settings[1]));
         }
     }

@@ -14,6 +14,6 @@ public class PermissionDialogListener implements DialogInterface.OnCancelListene
     }
 
     public void onCancel(DialogInterface dialog) {
-        Toast.makeText(this.activity, this.activity.getResources().getString(R.string.permissions_denied), 1).show();
+        Toast.makeText(this.activity, this.activity.getResources().getString(R.string.permissions_denied), Toast.LENGTH_LONG).show();
     }
 }

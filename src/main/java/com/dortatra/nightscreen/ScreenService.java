@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.IBinder;
@@ -100,8 +101,8 @@ public class ScreenService extends Service {
         // dimmed value. The restore path clears it.
         if (!this.prefs.getBoolean("SYSTEM_BRIGHTNESS_STATE_BOOLEAN", false)) {
             try {
-                int currentMode = Settings.System.getInt(cr, "screen_brightness_mode");
-                int currentLevel = Settings.System.getInt(cr, "screen_brightness");
+                int currentMode = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE);
+                int currentLevel = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS);
                 this.editor = this.prefs.edit();
                 this.editor.putInt("SYSTEM_BRIGHTNESS_INT", currentLevel);
                 this.editor.putInt("SYSTEM_BRIGHTNESS_MODE_INT", currentMode);
@@ -114,17 +115,17 @@ public class ScreenService extends Service {
     }
 
     // Restores the saved system brightness, or saves it and drops the brightness to the minimum in manual mode.
-    public void applySystemBrightness(Boolean restore) {
+    public void applySystemBrightness(boolean restore) {
         // Nothing changes unless the system_brightness preference (default true) is on and
         // settings can be written.
         if (this.prefs.getBoolean("system_brightness", true) && MainActivity.canWriteSettings(this)) {
             int restoredBrightness = 0;
             int restoredBrightnessMode = 0;
             ContentResolver cr = getContentResolver();
-            if (restore.booleanValue()) {
-                // 133 and mode 1 are used if no brightness was saved.
+            if (restore) {
+                // 133 and automatic mode are used if no brightness was saved.
                 restoredBrightness = this.prefs.getInt("SYSTEM_BRIGHTNESS_INT", 133);
-                restoredBrightnessMode = this.prefs.getInt("SYSTEM_BRIGHTNESS_MODE_INT", 1);
+                restoredBrightnessMode = this.prefs.getInt("SYSTEM_BRIGHTNESS_MODE_INT", Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                 this.editor = this.prefs.edit();
                 this.editor.putBoolean("SYSTEM_BRIGHTNESS_STATE_BOOLEAN", false);
                 // The flag is cleared synchronously so the next start saves the brightness again.
@@ -132,15 +133,15 @@ public class ScreenService extends Service {
             } else {
                 saveSystemBrightness(cr);
             }
-            Settings.System.putInt(cr, "screen_brightness_mode", toBrightnessMode(restoredBrightnessMode));
-            Settings.System.putInt(cr, "screen_brightness", restoredBrightness);
+            Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, toBrightnessMode(restoredBrightnessMode));
+            Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, restoredBrightness);
         }
     }
 
     public void scheduleAutoOff(long timestamp) {
         setAutoOffTimestamp(timestamp);
-        AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
-        PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, MainActivity.destroyService.class), 134217728);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, MainActivity.destroyService.class), PendingIntent.FLAG_UPDATE_CURRENT);
         DebugLog.log("ScreenService auto-off: is set earlier=" + autoOffScheduled + "; timestamp=" + timestamp);
         // 0 cancels only an alarm that was set earlier. Any other value sets the alarm, and
         // because the target and request code never change, it replaces the earlier one.
@@ -148,7 +149,7 @@ public class ScreenService extends Service {
             alarmManager.cancel(pIntent);
             autoOffScheduled = false;
         } else if (timestamp != 0) {
-            alarmManager.set(0, timestamp, pIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, timestamp, pIntent);
             autoOffScheduled = true;
         }
     }
@@ -171,42 +172,45 @@ public class ScreenService extends Service {
     }
 
     /**
-     * Only 0 is kept; any other stored mode becomes 1.
+     * Only manual mode is kept; any other stored mode becomes automatic.
      */
     public int toBrightnessMode(int mode) {
         switch (mode) {
-            case 0:
-                return 0;
+            case Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL:
+                return Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
             default:
-                return 1;
+                return Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         }
     }
 
     public void addOverlayView() {
         int flags;
-        this.windowManager = (WindowManager) getSystemService("window");
-        this.overlayView = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.service_screen, null);
+        this.windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        this.overlayView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.service_screen, null);
         Display display = this.windowManager.getDefaultDisplay();
         Point size = new Point();
         // getRealSize reports the full display size; getSize is the fallback below API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
         } else {
             display.getSize(size);
         }
         // The overlay is a square somewhat larger than the longest screen side, so it covers the screen in any orientation.
         int maxWidth = size.x > size.y ? size.x : size.y;
-        if (Build.VERSION.SDK_INT >= 19) {
-            flags = 201327128;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         } else {
-            flags = 536;
+            flags = WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                    | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         }
         // The screen_on preference adds one more window flag.
         if (this.prefs.getBoolean("screen_on", false)) {
-            flags |= 128;
+            flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         }
         // A longest side of 1920 gives a 2208 x 2208 overlay.
-        this.overlayParams = new WindowManager.LayoutParams(Double.valueOf(((double) maxWidth) * 1.15d).intValue(), Double.valueOf(((double) maxWidth) * 1.15d).intValue(), 2006, flags, -3);
+        this.overlayParams = new WindowManager.LayoutParams((int) (maxWidth * 1.15d), (int) (maxWidth * 1.15d), WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, flags, PixelFormat.TRANSLUCENT);
         this.windowManager.addView(this.overlayView, this.overlayParams);
     }
 
@@ -217,7 +221,7 @@ public class ScreenService extends Service {
     public void showNotification() {
         int pauseIcon;
         Intent openSettingsIntent = new Intent(this, MainActivity.class);
-        openSettingsIntent.addFlags(4194304);
+        openSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         PendingIntent openSettings = PendingIntent.getActivity(getApplicationContext(), 0, openSettingsIntent, 0);
         PendingIntent stopFilterAction = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(this, MainActivity.destroyService.class), 0);
         // Caught by pauseReceiver, which onCreate registers for this action.
@@ -245,7 +249,7 @@ public class ScreenService extends Service {
         } else {
             paused = true;
             if (this.overlayView != null) {
-                ((WindowManager) getSystemService("window")).removeView(this.overlayView);
+                ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(this.overlayView);
             }
         }
         showNotification();
@@ -258,7 +262,7 @@ public class ScreenService extends Service {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         registerReceiver(this.pauseReceiver, new IntentFilter("set_night_pause"));
         // The user's brightness is saved before it is lowered.
-        applySystemBrightness(Boolean.valueOf(false));
+        applySystemBrightness(false);
         showNotification();
     }
 
@@ -268,10 +272,10 @@ public class ScreenService extends Service {
         unregisterReceiver(this.pauseReceiver);
         setOpacity(0);
         scheduleAutoOff(0);
-        applySystemBrightness(Boolean.valueOf(true));
+        applySystemBrightness(true);
         // A paused overlay is already detached, and removing it again would fail.
-        if (!(this.overlayView == null || paused)) {
-            ((WindowManager) getSystemService("window")).removeView(this.overlayView);
+        if (this.overlayView != null && !paused) {
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(this.overlayView);
             this.overlayView = null;
         }
         // Reset so the next start is not paused.

@@ -11,7 +11,7 @@ public class WidgetAutoDisableSeekBarListener implements SeekBar.OnSeekBarChange
 
     public void onProgressChanged(SeekBar seekBar, int hours, boolean fromUser) {
         this.activity.autoDisableLevel = hours;
-        this.activity.autoDisableCheckBox.setText(this.activity.getString(R.string.widget_disable, new Object[]{Integer.valueOf(hours)}));
+        this.activity.autoDisableCheckBox.setText(this.activity.getString(R.string.widget_disable, hours));
     }
 
     public void onStartTrackingTouch(SeekBar seekBar) {
