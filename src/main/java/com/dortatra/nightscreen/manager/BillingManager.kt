@@ -6,9 +6,9 @@ import com.anjlab.android.iab.v3.c
 import com.dortatra.nightscreen.ProStatus
 import com.dortatra.nightscreen.R
 import com.dortatra.nightscreen.ui.plus.ProductItem
+import com.dortatra.nightscreen.ui.plus.ProductPlan
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
-import unnamed.ProductPlan
 
 /**
  * The app's billing for the Plus plans. The plan catalogue ships as res/raw/plans.json; the store

@@ -10,16 +10,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import com.dortatra.nightscreen.Analytics
 import com.dortatra.nightscreen.AppDelegate
 import com.dortatra.nightscreen.R
+import com.dortatra.nightscreen.databinding.ActivityBuyPlusBinding
 import com.dortatra.nightscreen.manager.BillingManager
 import kotlin.math.roundToInt
-import unnamed.ActivityBuyPlusBinding
-import unnamed.Analytics
-import unnamed.BuyPlusState
-import unnamed.BuyPlusViewModel
-import unnamed.ProductPlan
-import unnamed.PurchaseEvent
 
 class BuyPlusActivity : AppCompatActivity() {
 
@@ -183,8 +179,8 @@ class BuyPlusActivity : AppCompatActivity() {
         val planTwoViews = listOf(binding.skuLength2, binding.skuLengthDesc2, binding.skuPrice2)
         val planThreeViews = listOf(binding.skuLength3, binding.skuLengthDesc3, binding.skuPrice3)
         val plans = listOf(planOneViews, planTwoViews, planThreeViews)
-        var primaryColor = ContextCompat.getColor(this, R.color.primary)
-        var primaryTextColor = ContextCompat.getColor(this, R.color.text_primary)
+        val primaryColor = ContextCompat.getColor(this, R.color.primary)
+        val primaryTextColor = ContextCompat.getColor(this, R.color.text_primary)
         val textSecondaryColor = ContextCompat.getColor(this, R.color.text_tertiary)
         // All backgrounds are cleared first, so only the selected card keeps the highlight
         // drawable.

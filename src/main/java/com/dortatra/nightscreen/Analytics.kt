@@ -1,6 +1,4 @@
-package unnamed
-
-import com.dortatra.nightscreen.DebugLog
+package com.dortatra.nightscreen
 
 /** The screen events, to the app's log. */
 object Analytics {

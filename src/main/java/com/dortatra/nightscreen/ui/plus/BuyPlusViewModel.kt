@@ -1,9 +1,8 @@
-package unnamed
+package com.dortatra.nightscreen.ui.plus
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.dortatra.nightscreen.manager.BillingManager
-import com.dortatra.nightscreen.ui.plus.ProductItem
 
 /** A plan of the catalogue with its store price; months is 0 for a one-time plan. */
 data class ProductPlan(val item: ProductItem, val price: Price) {

@@ -1,4 +1,4 @@
-package unnamed
+package com.dortatra.nightscreen.databinding
 
 import android.view.LayoutInflater
 import android.view.View
