@@ -77,7 +77,7 @@ public class ScreenService extends Service {
         if (hours == 0) {
             return 0;
         }
-        return Calendar.getInstance().getTimeInMillis() + ((long) (((hours * 60) * 60) * 1000));
+        return Calendar.getInstance().getTimeInMillis() + ((long) (hours * 60 * 60 * 1000));
     }
 
     public static boolean isRunning() {
